@@ -446,8 +446,14 @@ final class Screen {
 	 * Definitively abort de operation of this Screen.
 	 */
 	final public void abort() {
+		// A running window loop is only stopped here: it calls abort() again once it has ended,
+		// so the window is not disposed while a frame is drawn into it.
+		if(work && !embebed) {
+			stop();
+			return;
+		}
 		stop();
-		frame.dispose();
+		if(!embebed) frame.dispose();
 		// Releases the fullscreen window so the device leaves fullscreen mode.
 		if(fullscreen) gdevice.setFullScreenWindow(null);
 		NTJG.__STOP();
