@@ -269,6 +269,9 @@ final class Screen {
 				mode = dm;
 				width = mode.getWidth();
 				height = mode.getHeight();
+				// As below, the size is set on a disposed frame: on the frame that the constructor
+				// packed, a late size report from the window system could undo it.
+				frame.dispose();
 				frame.getContentPane().setPreferredSize(new Dimension(width, height));
 				frame.setSize(width, height);
 			} else {
@@ -595,11 +598,12 @@ final class Screen {
 					} else {
 						Insets insets = frame.getInsets();
 						Graphics gfx = buffer.getDrawGraphics();
-						width = mode.getWidth()-insets.right;
-						height = mode.getHeight()-insets.bottom;
+						width = mode.getWidth()-insets.left-insets.right;
+						height = mode.getHeight()-insets.top-insets.bottom;
 						// In windowed mode the graphics are moved by the insets so that (0,0) lies
 						// below the title bar and inside the border.
 						g = (Graphics2D)gfx.create(insets.left, insets.top, width, height);
+						gfx.dispose();
 					}
 					g.setColor(Color.BLACK);
 					// Clears the full frame size. In windowed mode the offset graphics clip this

@@ -10,6 +10,7 @@ import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
@@ -167,7 +168,7 @@ class NTJGTest {
 	}
 
 	@Test
-	void readingsReportTheRunningLoop() {
+	void readingsReportTheRunningLoop() throws Exception {
 		NTJG.ntjgInit("readings", new NTJGDisplayMode(320, 240));
 		double[] seen = new double[5];
 		Game game = new Game();
@@ -188,6 +189,30 @@ class NTJGTest {
 		assertEquals(1 / 60.0, seen[2], 0.005);
 		assertEquals(320, seen[3]);
 		assertEquals(240, seen[4]);
+
+		// A window manager's title bar and border take their insets from the 320x240 window.
+		Process wm = new ProcessBuilder("twm").inheritIO().start();
+		try {
+			NTJG.ntjgInit("framed", new NTJGDisplayMode(320, 240));
+			Dimension[] size = new Dimension[2];
+			int[] framedUpdates = new int[1];
+			Game framed = new Game();
+			framed.step = n -> {
+				JFrame f = frame("framed");
+				Insets in = f.getInsets();
+				if((in.top > 0 && ++framedUpdates[0] == 5) || n == 300) {
+					size[0] = new Dimension(f.getWidth() - in.left - in.right, f.getHeight() - in.top - in.bottom);
+					size[1] = new Dimension(NTJG.ntjgGetWidth(), NTJG.ntjgGetHeight());
+					NTJG.ntjgStop();
+				}
+			};
+			NTJG.ntjgStart(framed);
+			assertTrue(size[0].height < 240, "twm gives the window a title bar");
+			assertEquals(size[0], size[1]);
+		} finally {
+			wm.destroy();
+			wm.waitFor();
+		}
 	}
 
 	/** Counts the bands of rows that hold pixels of the color. */
