@@ -164,7 +164,7 @@ final class Screen {
 
 			@Override
 			public void windowClosing(WindowEvent e) {
-				// The loop finishes its current iteration, then __start0 calls abort().
+				// The loop finishes its current iteration, then __start_window calls abort().
 				work = false;
 			}
 
@@ -317,7 +317,7 @@ final class Screen {
 	final public void setFullscreen(boolean flag) {
 		if(embebed) throw new IllegalStateException("Invalid operation in emebed mode");
 		try {
-			// Before start() only the flag is recorded. __start0 applies it.
+			// Before start() only the flag is recorded. __start_window applies it.
 			if(!work) fullscreen = flag;
 			else {
 				flipfs = true;
@@ -469,7 +469,7 @@ final class Screen {
 	 **/
 	final public void start(NTJGFunctionalities funcs) {
 		if(embebed) __start_embebed(funcs);
-		else __start0(funcs);
+		else __start_window(funcs);
 	}
 
 	private void __start_embebed(NTJGFunctionalities funcs) {
@@ -526,7 +526,7 @@ final class Screen {
 	 * </p>
 	 * @param funcs Functionalities object.
 	 **/
-	private void __start0(NTJGFunctionalities funcs) {
+	private void __start_window(NTJGFunctionalities funcs) {
 		// Calling start again while running does nothing. Otherwise this blocks the calling thread
 		// until work becomes false.
 		if(work) return;
