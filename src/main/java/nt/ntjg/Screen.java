@@ -52,7 +52,7 @@ final class Screen {
 	/**<p> Current update measured time. </p>*/
 	private double currentTime;
 	/**<p> Temporary storage of deltaTime. </p>*/
-	private double fpsCount;
+	private double fpsTime;
 	/**<p> Current process FPS (measured in the last second). </p>*/
 	private double fpsPerSecond;
 	/**<p> Last delta time, in seconds. </p>*/
@@ -64,7 +64,7 @@ final class Screen {
 	/**<p> Last physical update delta time. </p>*/
 	private double pdelta;
 	/**<p> Temporary storage of  physical updates deltaTime. </p>*/
-	private double pFpsCount;
+	private double pFpsTime;
 	/**<p> Current update framerate measured in the last second. </p>*/
 	private double pFpsPerSecond;
 	/**<p> Temporary storage for the current fps. </p>*/
@@ -500,11 +500,11 @@ final class Screen {
 				lastTime = currentTime;
 
 				tempFPS++;
-				fpsCount += elapsed;
-				if (fpsCount >= 1) {
-					fpsPerSecond = 1.0 / (fpsCount / tempFPS);
+				fpsTime += elapsed;
+				if (fpsTime >= 1) {
+					fpsPerSecond = 1.0 / (fpsTime / tempFPS);
 					tempFPS = 0;
-					fpsCount = 0;
+					fpsTime = 0;
 				}
 
 				funcs.update(delta);
@@ -559,13 +559,13 @@ final class Screen {
 				lastTime = currentTime;
 
 				tempFPS ++;
-				fpsCount += delta;
-				if (fpsCount >= 1) {
+				fpsTime += delta;
+				if (fpsTime >= 1) {
 					// Frames divided by the seconds they took, for example 61 frames in 1.01 s
 					// gives about 60.4.
-					fpsPerSecond = 1.0 / (fpsCount / tempFPS);
+					fpsPerSecond = 1.0 / (fpsTime / tempFPS);
 					tempFPS = 0;
-					fpsCount = 0;
+					fpsTime = 0;
 				}
 
 				// Physics updates are checked only inside a drawn frame, so they never run more
@@ -575,11 +575,11 @@ final class Screen {
 					pLastTime = currentTime;
 
 					pTempFps++;
-					pFpsCount += pdelta;
-					if(pFpsCount >= 1.0) {
-						pFpsPerSecond = 1.0 / (pFpsCount / pTempFps);
+					pFpsTime += pdelta;
+					if(pFpsTime >= 1.0) {
+						pFpsPerSecond = 1.0 / (pFpsTime / pTempFps);
 						pTempFps = 0;
-						pFpsCount = 0;
+						pFpsTime = 0;
 					}
 
 					funcs.update(pdelta);
